@@ -3,6 +3,8 @@ package mpp.library;
 import android.content.Context;
 import android.os.Build;
 
+import java.lang.Thread.UncaughtExceptionHandler;
+
 public class EmailUncaughtException implements Thread.UncaughtExceptionHandler {
 	private Context context;
 	private String appTitle;

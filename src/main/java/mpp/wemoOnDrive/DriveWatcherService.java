@@ -791,7 +791,7 @@ public class DriveWatcherService extends Service {
                 return "Firebase token not available.";
             }
             final String postedJson = status.toJsonString(true);
-            final String firebaseUrl = "https://home-relay.example/status" + (requestSync ? "?sync=true" : "");
+            final String firebaseUrl = System.getProperty("wemoOnDrive.relayUrl", "https://home-relay.example/status") + (requestSync ? "?sync=true" : "");
             if (lastPost != null && !requestSync && lastPost.equals(postedJson)) return "Post not needed.";
             commandExecutor.submit(() -> {
                 try {

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import mpp.library.AndroidUtil;
-import mpp.library.LogViewerActivity$LogListAdapter;
+import mpp.library.LogListAdapter;
 import mpp.library.UserLog;
 import mpp.library.Util;
 
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
                 // Log callbacks can arrive from background threads, for example the startup
                 // thread's writeLog, so the adapter is swapped on the UI thread. Each redraw
                 // replaces the whole list.
-                listView.setAdapter(new LogViewerActivity$LogListAdapter(this, android.R.layout.simple_list_item_1, UserLog.getLogRecords()));
+                listView.setAdapter(new LogListAdapter(this, android.R.layout.simple_list_item_1, UserLog.getLogRecords()));
             });
         }
     }
