@@ -78,7 +78,7 @@ public class DriveStub {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] body = readBody(exchange);
-            String[] parts = path.replaceFirst("^/(upload/)?drive/v3/", "").split("/");
+            String[] parts = path.replaceFirst("^/(upload/|download/)?drive/v3/", "").split("/");
             if (path.startsWith("/v1/scripts/") && path.endsWith(":run")) {
                 send(exchange, 200, run(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject()));
             } else if (!path.contains("drive/v3/files")) {

@@ -149,6 +149,7 @@ public class Status
    void clear()
    { 
       statii.clear();
+      sorted = null;
    }
 
    public JsonArray getGoogleHomeSorted()
