@@ -139,12 +139,9 @@ public class DriveWatcher {
     }
 
     public synchronized void terminateDriveClient(String logMessage, boolean logicalDelete) {
-        if (executor != null) {
-            // Unsent events are flushed on the way out, unless the client is ended for good.
-            if (logicalDelete) synchronized (events) { events.clear(); }
-            else if (drive != null && getCurrentEventCount() > 0) executor.submit(this::flushEvents);
-            executor.shutdown();
-        }
+        // Unsent events wait for the client to be initialised again, unless it is ended for good.
+        if (logicalDelete) synchronized (events) { events.clear(); }
+        if (executor != null) executor.shutdown();
         drive = null;
         script = null;
         UserLog.writeLog("Drive client ended: " + logMessage);

@@ -145,6 +145,21 @@ public class MainMenuTest extends AppTest {
     }
 
     @Test
+    public void backupLogArchivesTheDriveEventLog() throws Exception {
+        setPreference(R.string.driveLogging, true);
+        launchRunningService();
+        DriveWatcherService.getDriveWatcher(app).sendEvent("before backup");
+        waitFor("the event log", () -> driveContents("home.log") != null);
+        shadowOf(mainController.get()).clickMenuItem(R.id.backupLog);
+        Intent backup = nextStartedService();
+        assertEquals(DriveWatcherService.BACKUP_LOG, backup.getAction());
+        deliverToService(backup);
+        waitFor("the archive", () -> driveFile("archive") != null
+                && driveFile("home.log").getParents().get(0).equals(driveFile("archive").getId()));
+        assertTrue(driveContents("home.log").contains("before backup"));
+    }
+
+    @Test
     public void emailLogOffersTheLogFileOrOpensHelp() throws Exception {
         MainActivity activity = launchMainActivity();
         shadowOf(activity).clickMenuItem(R.id.emailLog);
