@@ -141,7 +141,8 @@ public class DriveWatcher {
     public synchronized void terminateDriveClient(String logMessage, boolean logicalDelete) {
         // Unsent events wait for the client to be initialised again, unless it is ended for good.
         if (logicalDelete) synchronized (events) { events.clear(); }
-        if (executor != null) executor.shutdown();
+        if (executor != null) executor.shutdownNow();
+        statusWriteScheduled = false;
         drive = null;
         script = null;
         UserLog.writeLog("Drive client ended: " + logMessage);
