@@ -89,10 +89,11 @@ public class DriveWatcherServiceTest extends AppTest {
         setPreference(R.string.driveLogging, true);
         launchRunningService();
         broadcastToService(states(STATES));
-        waitFor("the event log", () -> String.valueOf(driveContents("home.log")).contains("uuid:Door-1"));
+        DriveWatcher watcher = DriveWatcherService.getDriveWatcher(app);
+        waitFor("the event log", () -> watcher.getLastEventCount() == 2);
+        assertTrue(driveContents("home.log").contains("uuid:Door-1"));
 
         broadcastToService(new Intent("mpp.android.WemoManager.ErrorEvent").putExtra("ERROR", "Lost power"));
-        DriveWatcher watcher = DriveWatcherService.getDriveWatcher(app);
         assertEquals("held until the event interval passes", 1, watcher.getCurrentEventCount());
         DriveWatcher.forceEvents();
         deliverToService(new Intent(DriveWatcherService.LOG_EVENT).putExtra("MESSAGE", "Rule ran"));
