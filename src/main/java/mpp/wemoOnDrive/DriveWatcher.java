@@ -197,12 +197,17 @@ public class DriveWatcher {
         return "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
     }
 
-    private File findFile(String name, String parentId, boolean folder) throws IOException, NotLoggedIntoDriveException {
+    private List<File> listFiles(String name, String parentId, boolean folder) throws IOException, NotLoggedIntoDriveException {
         String q = "name = " + quote(name) + " and " + quote(parentId) + " in parents and trashed = false"
                 + (folder ? " and mimeType = 'application/vnd.google-apps.folder'" : "");
         List<File> files = getDrive().files().list().setQ(q).setSpaces("drive")
                 .setFields("files(id,name,description,createdTime)").execute().getFiles();
-        return (files == null || files.isEmpty()) ? null : files.get(0);
+        return (files == null) ? new ArrayList<>() : files;
+    }
+
+    private File findFile(String name, String parentId, boolean folder) throws IOException, NotLoggedIntoDriveException {
+        List<File> files = listFiles(name, parentId, folder);
+        return files.isEmpty() ? null : files.get(0);
     }
 
     private String getFolderId(String path) throws IOException, NotLoggedIntoDriveException {
@@ -257,10 +262,7 @@ public class DriveWatcher {
     }
 
     public File[] getFileList(String location, String name, String folder) throws IOException, NotLoggedIntoDriveException {
-        String q = "name = " + quote(location + "." + name) + " and " + quote(getFolderId(folder)) + " in parents and trashed = false";
-        List<File> files = getDrive().files().list().setQ(q).setSpaces("drive")
-                .setFields("files(id,name,description,createdTime)").execute().getFiles();
-        return (files == null) ? new File[0] : files.toArray(new File[0]);
+        return listFiles(location + "." + name, getFolderId(folder), false).toArray(new File[0]);
     }
 
     /**
