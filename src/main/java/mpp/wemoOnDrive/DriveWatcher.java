@@ -23,7 +23,6 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +58,7 @@ public class DriveWatcher {
     private static final String ACCOUNT_NAME = "accountName";
     private static final String SCRIPT_ID = "SCRIPT_DEPLOYMENT_ID";
     private static final String FOLDER = "wemo";
+    private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
     private static final long STATUS_INTERVAL = TimeUnit.SECONDS.toMillis(30);
     private static final long EVENT_INTERVAL = TimeUnit.MINUTES.toMillis(10);
     private static final List<String> SCOPES = Collections.singletonList(DriveScopes.DRIVE);
@@ -199,7 +199,7 @@ public class DriveWatcher {
 
     private List<File> listFiles(String name, String parentId, boolean folder) throws IOException, NotLoggedIntoDriveException {
         String q = "name = " + quote(name) + " and " + quote(parentId) + " in parents and trashed = false"
-                + (folder ? " and mimeType = 'application/vnd.google-apps.folder'" : "");
+                + (folder ? " and mimeType = " + quote(FOLDER_TYPE) : "");
         List<File> files = getDrive().files().list().setQ(q).setSpaces("drive")
                 .setFields("files(id,name,description,createdTime)").execute().getFiles();
         return (files == null) ? new ArrayList<>() : files;
@@ -215,7 +215,7 @@ public class DriveWatcher {
         for (String name : path.split("/")) {
             File folder = findFile(name, parentId, true);
             if (folder == null) {
-                File metadata = new File().setName(name).setMimeType("application/vnd.google-apps.folder")
+                File metadata = new File().setName(name).setMimeType(FOLDER_TYPE)
                         .setParents(Collections.singletonList(parentId));
                 folder = getDrive().files().create(metadata).setFields("id").execute();
             }
@@ -253,7 +253,7 @@ public class DriveWatcher {
 
     public String getFileContents(String fileId) throws IOException, NotLoggedIntoDriveException {
         try (InputStream in = getDrive().files().get(fileId).executeMediaAsInputStream()) {
-            return new String(Util.readStream(in).getBytes(), StandardCharsets.UTF_8);
+            return Util.readStream(in);
         }
     }
 
