@@ -62,6 +62,8 @@ public class DriveWatcher {
     private static final long STATUS_INTERVAL = TimeUnit.SECONDS.toMillis(30);
     private static final long EVENT_INTERVAL = TimeUnit.MINUTES.toMillis(10);
     private static final List<String> SCOPES = Collections.singletonList(DriveScopes.DRIVE);
+    // Static: a restarted service can leave two instances finding or creating the same files.
+    private static final Object findOrCreateLock = new Object();
     private static volatile boolean forceStatus = false;
     private static volatile boolean forceEvents = false;
     private static volatile RecoverableAuthListener recoverableAuthListener = null;
@@ -211,17 +213,19 @@ public class DriveWatcher {
     }
 
     private String getFolderId(String path) throws IOException, NotLoggedIntoDriveException {
-        String parentId = "root";
-        for (String name : path.split("/")) {
-            File folder = findFile(name, parentId, true);
-            if (folder == null) {
-                File metadata = new File().setName(name).setMimeType(FOLDER_TYPE)
-                        .setParents(Collections.singletonList(parentId));
-                folder = getDrive().files().create(metadata).setFields("id").execute();
+        synchronized (findOrCreateLock) {
+            String parentId = "root";
+            for (String name : path.split("/")) {
+                File folder = findFile(name, parentId, true);
+                if (folder == null) {
+                    File metadata = new File().setName(name).setMimeType(FOLDER_TYPE)
+                            .setParents(Collections.singletonList(parentId));
+                    folder = getDrive().files().create(metadata).setFields("id").execute();
+                }
+                parentId = folder.getId();
             }
-            parentId = folder.getId();
+            return parentId;
         }
-        return parentId;
     }
 
     private File createFile(String name, String folder, String description, String contents) throws IOException, NotLoggedIntoDriveException {
@@ -240,11 +244,13 @@ public class DriveWatcher {
     }
 
     public File getStatusFile() throws IOException, NotLoggedIntoDriveException {
-        String name = locationName + ".status";
-        File file = findFile(name, getFolderId(FOLDER), false);
-        if (file == null) file = createFile(name, FOLDER, "AutomationOnDrive status of " + locationName, "{}");
-        statusFileId = file.getId();
-        return file;
+        synchronized (findOrCreateLock) {
+            String name = locationName + ".status";
+            File file = findFile(name, getFolderId(FOLDER), false);
+            if (file == null) file = createFile(name, FOLDER, "AutomationOnDrive status of " + locationName, "{}");
+            statusFileId = file.getId();
+            return file;
+        }
     }
 
     public String getFileContents(File file) throws IOException, NotLoggedIntoDriveException {
@@ -308,10 +314,14 @@ public class DriveWatcher {
             lastStatusUpdate = (update == 0) ? System.currentTimeMillis() : update;
             statusError = null;
         } catch (Exception e) {
-            statusError = e.getMessage();
+            statusError = errorText(e);
             UserLog.writeLog("Could not write status to Drive", e);
             onError(e);
         }
+    }
+
+    private static String errorText(Exception e) {
+        return (e.getMessage() == null) ? e.toString() : e.getMessage();
     }
 
     public void sendEvent(String message) {
@@ -328,6 +338,7 @@ public class DriveWatcher {
         if (!DriveWatcherService.isDriveLoggingEnabled(context)) return;
         synchronized (events) {
             for (JsonObject event : newEvents) {
+                event = event.deepCopy();
                 if (!event.has(DriveWatcherService.VALUES.TIME.toString()))
                     event.addProperty(DriveWatcherService.VALUES.TIME.toString(), System.currentTimeMillis());
                 events.add(event);
@@ -368,7 +379,7 @@ public class DriveWatcher {
             loggingError = null;
         } catch (Exception e) {
             synchronized (events) { events.addAll(0, batch); }
-            loggingError = e.getMessage();
+            loggingError = errorText(e);
             UserLog.writeLog("Could not write events to Drive", e);
             onError(e);
         }
@@ -389,7 +400,7 @@ public class DriveWatcher {
             }
             DriveWatcherService.setLastBackup(context, System.currentTimeMillis());
         } catch (Exception e) {
-            loggingError = e.getMessage();
+            loggingError = errorText(e);
             UserLog.writeLog("Could not archive the event log", e);
             onError(e);
         }

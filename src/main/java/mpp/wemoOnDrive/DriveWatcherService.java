@@ -447,11 +447,11 @@ public class DriveWatcherService extends Service {
             for (int i = 0; i < data.size(); i++) {
                 JsonObject event = data.get(i).getAsJsonObject();
                 String udn = Util.get(event, VALUES.UDN);
-                status.updateStatus(udn, event);
                 if (!isDuplicateEvent(event)) {
                     if (!errorLoggingOnly) writeLog(event);
                     if (isDriveLoggingEnabled) eventsToSend.add(event);
                 }
+                status.updateStatus(udn, event);
             }
             if (refreshingStatus.compareAndSet(true, false)) status.update();
         }

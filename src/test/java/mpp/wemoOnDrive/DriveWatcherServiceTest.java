@@ -17,6 +17,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 
 import mpp.library.UserLog;
@@ -73,15 +74,17 @@ public class DriveWatcherServiceTest extends AppTest {
         waitFor("the status on Drive", () -> String.valueOf(driveContents("home.status")).contains("uuid:Door-1"));
         assertTrue(logged("Lamp (uuid:Lamp-1) on"));
 
+        broadcastToService(states(STATES.replace("\"on\"", "\"off\"")));
+        assertTrue("a changed state is logged", logged("Lamp (uuid:Lamp-1) off"));
         UserLog.clear();
-        broadcastToService(states(STATES));
-        assertFalse("an identical state is logged once", logged("Lamp (uuid:Lamp-1) on"));
+        broadcastToService(states(STATES.replace("\"on\"", "\"off\"")));
+        assertFalse("an identical state is logged once", logged("Lamp (uuid:Lamp-1) off"));
 
         DriveWatcher.forceStatus();
         broadcastToService(new Intent("mpp.android.WemoManager.StateEvent").putExtra("UDN", "uuid:Lamp-1")
-                .putExtra("NAME", "Lamp").putExtra("STATE", "off"));
-        waitFor("the event on Drive", () -> "off".equals(lampState(driveContents("home.status"))));
-        assertEquals("off", lampState(service.getStatus().toJsonString(false)));
+                .putExtra("NAME", "Lamp").putExtra("STATE", "on"));
+        waitFor("the event on Drive", () -> "on".equals(lampState(driveContents("home.status"))));
+        assertEquals("on", lampState(service.getStatus().toJsonString(false)));
     }
 
     @Test
@@ -95,10 +98,15 @@ public class DriveWatcherServiceTest extends AppTest {
 
         broadcastToService(new Intent("mpp.android.WemoManager.ErrorEvent").putExtra("ERROR", "Lost power"));
         assertEquals("held until the event interval passes", 1, watcher.getCurrentEventCount());
+        for (String state : new String[] {"on", "off"})
+            broadcastToService(new Intent("mpp.android.WemoManager.StateEvent").putExtra("UDN", "uuid:Fan-1")
+                    .putExtra("NAME", "Fan").putExtra("STATE", state));
         DriveWatcher.forceEvents();
         deliverToService(new Intent(DriveWatcherService.LOG_EVENT).putExtra("MESSAGE", "Rule ran"));
         waitFor("the forced events", () -> driveContents("home.log").contains("Rule ran") && driveContents("home.log").contains("error: Lost power"));
         assertEquals(0, watcher.getCurrentEventCount());
+        assertTrue("a queued event keeps its state", driveContents("home.log").lines()
+                .anyMatch(line -> line.contains("uuid:Fan-1") && line.contains("\"STATE\":\"on\"")));
     }
 
     @Test
@@ -191,10 +199,16 @@ public class DriveWatcherServiceTest extends AppTest {
         broadcastToService(new Intent("mpp.android.WemoRules.Events").putExtra("events", "[{\"name\":\"Sunset\"}]"));
         waitFor("the events in the status", () -> String.valueOf(driveContents("home.status")).contains("Sunset"));
 
-        broadcastToService(new Intent("mpp.android.WemoRules.Rules").putExtra("rules", "{\"r\":1}").putExtra("description", "Before trip"));
-        waitFor("the rules backup", () -> driveFile("home.rules") != null);
+        synchronized (driveStub) {
+            for (int i = 0; i < 2; i++)
+                broadcastToService(new Intent("mpp.android.WemoRules.Rules").putExtra("rules", "{\"r\":1}").putExtra("description", "Before trip"));
+            waitFor("both backups finding their folder", () -> Thread.getAllStackTraces().keySet().stream()
+                    .filter(thread -> Arrays.toString(thread.getStackTrace()).contains("DriveWatcher.getFolderId")).count() >= 2);
+        }
+        waitFor("both rules backups", () -> otherSide.files().list().setQ("name = 'home.rules'").execute().getFiles().size() == 2);
         assertEquals("Before trip", driveFile("home.rules").getDescription());
         assertEquals("{\"r\":1}", driveContents("home.rules"));
+        assertEquals("one rules folder", 1, otherSide.files().list().setQ("name = 'rules'").execute().getFiles().size());
     }
 
     @Test

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 import mpp.stubs.ShadowGoogleAuthUtil;
 
 public class MainActivityTest extends AppTest {
@@ -58,6 +60,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("home", DriveWatcherService.getLocationName(app));
         assertEquals("home", activity.getTitle().toString());
         assertNotNull(driveFile("home.status"));
+        serviceController = Robolectric.buildService(DriveWatcherService.class, service).create().startCommand(0, startId++);
+        waitFor("the running service's refresh request", () -> broadcast("mpp.android.WemoManager.QueryStates") != null);
     }
 
     @Test
@@ -79,8 +83,13 @@ public class MainActivityTest extends AppTest {
         assertEquals(1001, consent[0].requestCode);
 
         ShadowGoogleAuthUtil.consentNeeded = false;
+        mainController.pause();
         shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, new Intent());
+        mainController.resume();
         assertNotNull(nextStartedService());
+        waitFor("both startups, from the result and from onResume", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains("MainActivity.lambda$startup")));
+        assertEquals("one status file", 1, otherSide.files().list().setQ("name = 'home.status'").execute().getFiles().size());
 
         shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals(1000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
