@@ -136,6 +136,12 @@ public abstract class AppTest {
         fail("Timed out waiting for " + what);
     }
 
+    /** How many threads are running through the named method or lambda now. */
+    static long threadsIn(String frame) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> Arrays.toString(thread.getStackTrace()).contains(frame)).count();
+    }
+
     Intent nextStartedService() throws Exception {
         Intent[] started = new Intent[1];
         waitFor("a started service", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
@@ -187,10 +193,15 @@ public abstract class AppTest {
                 .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
     }
 
+    /** The files of that name that meet the further conditions given, oldest first. */
+    List<File> driveFiles(String name, String... conditions) throws Exception {
+        String q = "name = '" + name + "'" + (conditions.length == 0 ? "" : " and " + String.join(" and ", conditions));
+        return otherSide.files().list().setQ(q).execute().getFiles();
+    }
+
     /** The newest file of that name, among those that meet the further conditions given. */
     File driveFile(String name, String... conditions) throws Exception {
-        String q = "name = '" + name + "'" + (conditions.length == 0 ? "" : " and " + String.join(" and ", conditions));
-        List<File> files = otherSide.files().list().setQ(q).execute().getFiles();
+        List<File> files = driveFiles(name, conditions);
         return files.isEmpty() ? null : files.get(files.size() - 1);
     }
 

@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
-import java.util.Arrays;
 import java.util.List;
 
 import mpp.library.UserLog;
@@ -202,13 +201,12 @@ public class DriveWatcherServiceTest extends AppTest {
         synchronized (driveStub) {
             for (int i = 0; i < 2; i++)
                 broadcastToService(new Intent("mpp.android.WemoRules.Rules").putExtra("rules", "{\"r\":1}").putExtra("description", "Before trip"));
-            waitFor("both backups finding their folder", () -> Thread.getAllStackTraces().keySet().stream()
-                    .filter(thread -> Arrays.toString(thread.getStackTrace()).contains("DriveWatcher.getFolderId")).count() >= 2);
+            waitFor("both backups finding their folder", () -> threadsIn("DriveWatcher.getFolderId") >= 2);
         }
-        waitFor("both rules backups", () -> otherSide.files().list().setQ("name = 'home.rules'").execute().getFiles().size() == 2);
+        waitFor("both rules backups", () -> driveFiles("home.rules").size() == 2);
         assertEquals("Before trip", driveFile("home.rules").getDescription());
         assertEquals("{\"r\":1}", driveContents("home.rules"));
-        assertEquals("one rules folder", 1, otherSide.files().list().setQ("name = 'rules'").execute().getFiles().size());
+        assertEquals("one rules folder", 1, driveFiles("rules").size());
     }
 
     @Test
@@ -222,7 +220,7 @@ public class DriveWatcherServiceTest extends AppTest {
         setPreference(R.string.lastBackup, System.currentTimeMillis() - 3 * 24 * 3600000L);
         DriveWatcher.forceEvents();
         DriveWatcherService.getDriveWatcher(app).sendEvent("second");
-        waitFor("the archive", () -> otherSide.files().list().setQ("name = 'home.log'").execute().getFiles().size() == 2
+        waitFor("the archive", () -> driveFiles("home.log").size() == 2
                 && driveContents("home.log").contains("first"));
         String archiveFolder = driveFile("archive").getId();
         assertEquals(archiveFolder, driveFile("home.log").getParents().get(0));

@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
-
 import mpp.stubs.ShadowGoogleAuthUtil;
 
 public class MainActivityTest extends AppTest {
@@ -87,9 +85,8 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_OK, new Intent());
         mainController.resume();
         assertNotNull(nextStartedService());
-        waitFor("both startups, from the result and from onResume", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains("MainActivity.lambda$startup")));
-        assertEquals("one status file", 1, otherSide.files().list().setQ("name = 'home.status'").execute().getFiles().size());
+        waitFor("both startups, from the result and from onResume", () -> threadsIn("MainActivity.lambda$startup") == 0);
+        assertEquals("one status file", 1, driveFiles("home.status").size());
 
         shadowOf(activity).receiveResult(consent[0].intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals(1000, shadowOf(activity).getNextStartedActivityForResult().requestCode);
