@@ -210,7 +210,8 @@ public class AndroidUtil
             }
         }))
         {
-            useWifiManager(applicationContext, ipCheck.get());
+            // With no manager the action never runs, so the pending refresh is cleared here.
+            if (!useWifiManager(applicationContext, ipCheck.get())) ipCheck.set(null);
         }
         return ipAddress;
     }

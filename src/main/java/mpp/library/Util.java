@@ -2,6 +2,7 @@ package mpp.library;
 
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,8 +105,9 @@ public class Util {
 		// Otherwise, make the string
 		byte[] B = new byte[1024];
 		int read;
-		StringBuilder buff = new StringBuilder();
-		while ((read = s.read(B)) != -1) buff.append(new String(B, 0, read));
+		// The bytes are decoded once, so a character split between two reads stays whole.
+		ByteArrayOutputStream buff = new ByteArrayOutputStream();
+		while ((read = s.read(B)) != -1) buff.write(B, 0, read);
 		return buff.toString();
 	}
 	
@@ -166,7 +168,7 @@ public class Util {
 			if (logStream != null)logToStream(tag, lvl, msg, null);
 		}
 		
-		private static void logToStream(String tag, String lvl, String msg, Throwable err) {
+		private static synchronized void logToStream(String tag, String lvl, String msg, Throwable err) {
 			if (logStream != null) {
 				// Extra lines are indented so a multi-line message stays under its own header in
 				// the stream.

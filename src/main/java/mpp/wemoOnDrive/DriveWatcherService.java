@@ -74,7 +74,7 @@ public class DriveWatcherService extends Service {
     private boolean refreshReceived = false;
     private boolean errorLoggingOnly = false;
     private String lastPost = null;
-    private boolean requestSync = true;
+    private volatile boolean requestSync = true;
 
     public enum VALUES {
         NAME,
@@ -358,6 +358,8 @@ public class DriveWatcherService extends Service {
             receiver = null;
         }
         AoDWidget.updateStatus(this, "Stopped", R.mipmap.ondrive_error);
+        commandExecutor.shutdown();
+        backgroundExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -791,7 +793,8 @@ public class DriveWatcherService extends Service {
                 return "Firebase token not available.";
             }
             final String postedJson = status.toJsonString(true);
-            final String firebaseUrl = System.getProperty("wemoOnDrive.relayUrl", "https://home-relay.example/status") + (requestSync ? "?sync=true" : "");
+            final boolean sync = requestSync;
+            final String firebaseUrl = System.getProperty("wemoOnDrive.relayUrl", "https://home-relay.example/status") + (sync ? "?sync=true" : "");
             if (lastPost != null && !requestSync && lastPost.equals(postedJson)) return "Post not needed.";
             commandExecutor.submit(() -> {
                 try {
@@ -810,12 +813,14 @@ public class DriveWatcherService extends Service {
                     String statusJson = status.toJsonString(true);
                     Util.writeStream(connection.getOutputStream(), statusJson.getBytes());
                     int responseCode = connection.getResponseCode();
+                    connection.disconnect();
                     if (responseCode != 200) {
                         UserLog.writeError("POSTHOME to " + firebaseUrl + " failed: " + responseCode);
                         postHomeError = "Post to Google Home failed: " + responseCode;
                     }
                     else {
-                        requestSync = false;
+                        // Only a post that carried the sync request clears it; a newer one waits.
+                        if (sync) requestSync = false;
                         lastPost = postedJson;
                         UserLog.writeDebug("POSTHOME to " + firebaseUrl + " succeeded.");
                         postHomeError = null;

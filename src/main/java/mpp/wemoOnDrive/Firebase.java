@@ -66,11 +66,16 @@ public class Firebase {
                     if ("GoogleHomeOnDrive".equals(client) && !GoogleHomeActivity.isLicenseVerified(this))
                         throw new IOException("GoogleHome command ignored - no subscription found");
 
-                    String result = DriveWatcherService.getInstance().handleCommand(command);
+                    // A service started above is created later, so the command goes to it with a start of its own.
+                    if (DriveWatcherService.getInstance() == null)
+                        startService(new Intent(this, DriveWatcherService.class).setAction(DriveWatcherService.COMMAND).putExtra(DriveWatcherService.COMMAND, command));
+                    else {
+                        String result = DriveWatcherService.getInstance().handleCommand(command);
 
-                    if (client != null && !client.contains("OnDrive") && !client.contains("Voice/IFTTT")) {
-                        Firebase.activeClients.put(client, System.currentTimeMillis());
-                        DriveWatcherService.getInstance().sendResponse(client, command, message.getMessageId(), result);
+                        if (client != null && !client.contains("OnDrive") && !client.contains("Voice/IFTTT")) {
+                            Firebase.activeClients.put(client, System.currentTimeMillis());
+                            DriveWatcherService.getInstance().sendResponse(client, command, message.getMessageId(), result);
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -261,7 +261,7 @@ public class GoogleHomeActivity extends AppCompatActivity {
     }
 
     private JsonArray getStatii() {
-        Status status = DriveWatcherService.getInstance().getStatus();
+        Status status = DriveWatcherService.getInstance() == null ? null : DriveWatcherService.getInstance().getStatus();
         JsonArray statii = status == null ? null : status.getSorted();
         if (statii == null || statii.size() == 0) {
             Toast.makeText(this, "No devices available.  Confirm AM is running and reporting.", Toast.LENGTH_LONG).show();
@@ -404,7 +404,6 @@ public class GoogleHomeActivity extends AppCompatActivity {
             AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("Select Type")
                     .setSingleChoiceItems(deviceTypes, xdeviceTypes.indexOf(curentBridgeType), (dialog, which) -> {
                         selectedType[0] = xdeviceTypes.get(which).toString();
-                        mapping.addProperty(deviceInfo.udn, xdeviceTypes.get(which).toString());
                     })
                     .setPositiveButton("Ok", (dialog, which) -> {
                         if (selectedType[0] != null) {

@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import mpp.library.AndroidUtil;
@@ -132,7 +133,11 @@ public class MainActivity extends AppCompatActivity {
                                 // whole setup. That stops the service and can lead back to the
                                 // account chooser.
                                 if ((credential == null) || (credential.getSelectedAccountName() == null)) {
-                                    startEnvironment("Could not get credentials");
+                                    // It runs on the UI thread, and this thread waits for it
+                                    // so that its startup() finds the guard still set.
+                                    FutureTask<Void> rerun = new FutureTask<>(() -> startEnvironment("Could not get credentials"), null);
+                                    runOnUiThread(rerun);
+                                    rerun.get();
                                     return;
                                 }
                                 // Reads the status file before the service is started. If it
@@ -716,10 +721,11 @@ public class MainActivity extends AppCompatActivity {
                 UserLog.setDebug(true);
                 return false;
             });
-            // Drops the reference once the dialog closes, so the check above only sees a dialog
-            // that is still open.
-            statusDialog.setOnDismissListener(dialog ->
-                    statusDialog = null);
+            // Drops the reference once this dialog closes, unless a newer one has taken its
+            // place, so the check above only sees a dialog that is still open.
+            statusDialog.setOnDismissListener(dialog -> {
+                if (statusDialog == dialog) statusDialog = null;
+            });
         }
     }
 }

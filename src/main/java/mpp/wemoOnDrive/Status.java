@@ -20,7 +20,7 @@ public class Status
    private static JsonObject googleHomeMap = new JsonObject();
 
    private String             version;
-   private JsonArray          sorted       = null;
+   private volatile JsonArray sorted       = null;
    private long               lastUpdate   = 0;
    private JsonArray          events       = null;
    private final HashMap<String, JsonObject> statii = new HashMap<>();

@@ -99,7 +99,11 @@ public class GoogleHomeTest extends AppTest {
 
     @Test
     public void remoteCommandsAreHandledAndAnsweredToTheirClient() throws Exception {
+        remoteCommand("Phone1", "Fan off");
         launchRunningService();
+        deliverToService(nextStartedService());
+        assertEquals("a command sent before the service ran", "Fan off", broadcast("mpp.android.WemoManager.DoCommand").getStringExtra("command"));
+
         remoteCommand("Phone1", "Lights on");
         assertEquals("Lights on", broadcast("mpp.android.WemoManager.DoCommand").getStringExtra("command"));
         waitFor("the answer", () -> runScript("getMessages", "Phone1").toString().contains("Handled: Lights on"));
@@ -158,6 +162,8 @@ public class GoogleHomeTest extends AppTest {
 
     @Test
     public void emptyStatusSaysNoDevices() throws Exception {
+        Robolectric.buildActivity(GoogleHomeActivity.class).setup();
+        assertEquals("before the service runs", "No devices available.  Confirm AM is running and reporting.", ShadowToast.getTextOfLatestToast());
         launchRunningService();
         subscriptionPaid();
         Robolectric.buildActivity(GoogleHomeActivity.class).setup();

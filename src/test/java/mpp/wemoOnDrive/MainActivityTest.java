@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import mpp.stubs.ShadowGoogleAuthUtil;
 
@@ -70,6 +71,20 @@ public class MainActivityTest extends AppTest {
         waitFor("the No Connection dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "No Connection".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void accountGoneFromThePhoneRerunsSetupOnceOnTheUiThread() throws Exception {
+        shadowOf(app).denyPermissions(android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        installAutomationManager();
+        DriveWatcher.saveAccountName(app, "gone@mail.example");
+        DriveWatcherService.setLocationName(app, "home");
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the rerun setup", () -> DriveWatcherServiceTest.logged("Could not get credentials")
+                && threadsIn("MainActivity.lambda$startup") == 0);
+        idle();
+        assertNull("no error dialog", ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("the permission request, then a warning from the setup and one from its rerun", 3, ShadowToast.shownToastCount());
     }
 
     @Test
