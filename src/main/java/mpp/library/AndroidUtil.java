@@ -175,11 +175,11 @@ public class AndroidUtil
             String addr1 = s.substring(24, 32);
             // Example: 0x0101A8C0 splits into 00000001, 00000001, 10101000 and 11000000, giving
             // 192.168.1.1.
-            ip = Integer.parseInt(addr1, 2);
-            int nsx = Integer.parseInt(addr2, 2);
-            int bleft = Integer.parseInt(addr4, 2);
-            int nsy = Integer.parseInt(addr3, 2);
-            return ip + "." + nsx + "." + nsy + "." + bleft;
+            int octet1 = Integer.parseInt(addr1, 2);
+            int octet2 = Integer.parseInt(addr2, 2);
+            int octet4 = Integer.parseInt(addr4, 2);
+            int octet3 = Integer.parseInt(addr3, 2);
+            return octet1 + "." + octet2 + "." + octet3 + "." + octet4;
         }
         return getNetworkAddress();
     }
@@ -236,11 +236,11 @@ public class AndroidUtil
      */
     static public void sendData(Context context, final String[] recipients, String subject, String body, File attachment)
     {
-        String formatting = "Content";
+        String packageName = "Content";
         try
         {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            formatting = pi.packageName;
+            packageName = pi.packageName;
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -257,7 +257,7 @@ public class AndroidUtil
             itSend.putExtra(Intent.EXTRA_SUBJECT, subject);
             itSend.putExtra(Intent.EXTRA_TEXT, body);
             // If the package lookup failed, the authority becomes "Content.provider".
-            itSend.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, formatting+".provider", attachment));
+            itSend.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, packageName+".provider", attachment));
             itSend.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Currently this attempts to send it asap, plus some delay
             PendingIntent pending = PendingIntent.getActivity(context, 0, Intent.createChooser(itSend, "Send Email"), 0);
@@ -452,10 +452,10 @@ public class AndroidUtil
     {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final String applicationTitle = getApplicationTitle(activity);
-        View findViewById = logCard == 0 ? null : helpView.findViewById(logCard);
-        if (findViewById != null)
+        View logCardView = logCard == 0 ? null : helpView.findViewById(logCard);
+        if (logCardView != null)
         {
-            findViewById.setOnLongClickListener(new View.OnLongClickListener()
+            logCardView.setOnLongClickListener(new View.OnLongClickListener()
             {
                 public boolean onLongClick(View v)
                 {
@@ -622,9 +622,9 @@ public class AndroidUtil
      * and the service is not started.
      *
      * @param context Needed to start a service and check for permissions
-     * @param itUseSensor The intent passed to the service we are about to start
+     * @param serviceIntent The intent passed to the service we are about to start
      */
-    public static void startForegroundService(final Context context, Intent itUseSensor)
+    public static void startForegroundService(final Context context, Intent serviceIntent)
     {
         Log.d("AndroidUtil", "startForegroundService");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -639,14 +639,14 @@ public class AndroidUtil
             }
             else
             {
-                UserLog.writeDebug("startForegroundService " + itUseSensor);
-                context.startForegroundService(itUseSensor);
+                UserLog.writeDebug("startForegroundService " + serviceIntent);
+                context.startForegroundService(serviceIntent);
             }
         }
         else
         {
             // Before O there is no foreground start call, so a plain start is used.
-            context.startService(itUseSensor);
+            context.startService(serviceIntent);
         }
     }
 

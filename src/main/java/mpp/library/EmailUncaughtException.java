@@ -24,19 +24,19 @@ public class EmailUncaughtException implements Thread.UncaughtExceptionHandler {
 	 * header.
 	 */
 	private String getExceptionStack(String starterMessage, Throwable ex) {
-		StringBuilder buffy = new StringBuilder();
+		StringBuilder buffer = new StringBuilder();
 		if (starterMessage != null) {
-			buffy.append(starterMessage).append('\n');
+			buffer.append(starterMessage).append('\n');
 		}
-		buffy.append(ex.toString()).append("\n");
+		buffer.append(ex.toString()).append("\n");
 		StackTraceElement[] rawStack = ex.getStackTrace();
 		for (StackTraceElement el : rawStack) {
-			buffy.append(el.toString()).append("\n");
+			buffer.append(el.toString()).append("\n");
 		}
 		if (ex.getCause() != null) {
-			buffy.append(getExceptionStack("Caused by...\n", ex.getCause()));
+			buffer.append(getExceptionStack("Caused by...\n", ex.getCause()));
 		}
-		return buffy.toString();
+		return buffer.toString();
 	}
 	
 	@Override

@@ -74,24 +74,24 @@ public class MppButton extends RelativeLayout {
 		state = newState;
 		SwitchCompat toggle = findViewById(R.id.toggleButton);
 		View rockerButton = findViewById(R.id.rockerButton);
-		ProgressBar p = findViewById(R.id.busy);
+		ProgressBar progressBar = findViewById(R.id.busy);
 		toggle.setOnCheckedChangeListener(null);
 		if (state == null || state == DeviceState.unknown) {
 			rockerButton.setVisibility(View.VISIBLE);
 			toggle.setVisibility(View.GONE);
-			p.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 		} else if (state == DeviceState.busy) {
 			toggle.setVisibility(View.GONE);
 			rockerButton.setVisibility(View.GONE);
-			p.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 		} else if (state == DeviceState.error) {
 			toggle.setVisibility(View.GONE);
 			rockerButton.setVisibility(View.GONE);
-			p.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 		} else {
 			toggle.setVisibility(View.VISIBLE);
 			rockerButton.setVisibility(View.GONE);
-			p.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 			toggle.setTextOff(DeviceState.off.toString());
 			toggle.setTextOn(DeviceState.on.toString());
 			toggle.setShowText(true);

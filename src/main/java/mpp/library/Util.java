@@ -103,11 +103,11 @@ public class Util {
 		if (s == null) return "";
 		
 		// Otherwise, make the string
-		byte[] B = new byte[1024];
+		byte[] block = new byte[1024];
 		int read;
 		// The bytes are decoded once, so a character split between two reads stays whole.
 		ByteArrayOutputStream buff = new ByteArrayOutputStream();
-		while ((read = s.read(B)) != -1) buff.write(B, 0, read);
+		while ((read = s.read(block)) != -1) buff.write(block, 0, read);
 		return buff.toString();
 	}
 	

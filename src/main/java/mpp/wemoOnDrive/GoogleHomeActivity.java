@@ -358,52 +358,52 @@ public class GoogleHomeActivity extends AppCompatActivity {
             return;
 
         BridgeType bridgeType = BridgeType.valueOf(deviceInfo.bridge);
-        final List<BridgeType> xdeviceTypes = new ArrayList<>();
+        final List<BridgeType> bridgeTypes = new ArrayList<>();
         if (deviceInfo.udn.startsWith("EventDevice_"))
-            xdeviceTypes.add(BridgeType.Event);
-        xdeviceTypes.add(bridgeType);
+            bridgeTypes.add(BridgeType.Event);
+        bridgeTypes.add(bridgeType);
         switch (bridgeType) {
             case Switch:
-                xdeviceTypes.add(BridgeType.Outlet);
-                xdeviceTypes.add(BridgeType.Bulb);
-                xdeviceTypes.add(BridgeType.Lock);
-                xdeviceTypes.add(BridgeType.Door);
+                bridgeTypes.add(BridgeType.Outlet);
+                bridgeTypes.add(BridgeType.Bulb);
+                bridgeTypes.add(BridgeType.Lock);
+                bridgeTypes.add(BridgeType.Door);
                 break;
             case Outlet:
-                xdeviceTypes.add(BridgeType.Switch);
-                xdeviceTypes.add(BridgeType.Bulb);
+                bridgeTypes.add(BridgeType.Switch);
+                bridgeTypes.add(BridgeType.Bulb);
                 break;
             case Bulb:
-                xdeviceTypes.add(BridgeType.Switch);
-                xdeviceTypes.add(BridgeType.DimmingBulb);
+                bridgeTypes.add(BridgeType.Switch);
+                bridgeTypes.add(BridgeType.DimmingBulb);
                 break;
             case Dimmer:
-                xdeviceTypes.add(BridgeType.DimmingBulb);
+                bridgeTypes.add(BridgeType.DimmingBulb);
                 break;
             case Analog:
-                xdeviceTypes.add(BridgeType.Fahrenheit);
-                xdeviceTypes.add(BridgeType.Celsius);
-                xdeviceTypes.add(BridgeType.Humidity);
+                bridgeTypes.add(BridgeType.Fahrenheit);
+                bridgeTypes.add(BridgeType.Celsius);
+                bridgeTypes.add(BridgeType.Humidity);
                 break;
             case Control:
-                xdeviceTypes.add(BridgeType.Dimmer);
-                xdeviceTypes.add(BridgeType.Fahrenheit);
-                xdeviceTypes.add(BridgeType.Celsius);
-                xdeviceTypes.add(BridgeType.Humidity);
+                bridgeTypes.add(BridgeType.Dimmer);
+                bridgeTypes.add(BridgeType.Fahrenheit);
+                bridgeTypes.add(BridgeType.Celsius);
+                bridgeTypes.add(BridgeType.Humidity);
                 break;
         }
 
-        if (xdeviceTypes.size() > 1) {
-            final BridgeType curentBridgeType = mapping.has(deviceInfo.udn) ? BridgeType.valueOf(mapping.get(deviceInfo.udn).getAsString()) : null;
+        if (bridgeTypes.size() > 1) {
+            final BridgeType currentBridgeType = mapping.has(deviceInfo.udn) ? BridgeType.valueOf(mapping.get(deviceInfo.udn).getAsString()) : null;
 
-            String[] deviceTypes = new String[xdeviceTypes.size()];
-            for (int i = 0; i < xdeviceTypes.size(); i++)
-                deviceTypes[i] = xdeviceTypes.get(i).toChoice();
+            String[] deviceTypes = new String[bridgeTypes.size()];
+            for (int i = 0; i < bridgeTypes.size(); i++)
+                deviceTypes[i] = bridgeTypes.get(i).toChoice();
 
             final String[] selectedType = { null };
             AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("Select Type")
-                    .setSingleChoiceItems(deviceTypes, xdeviceTypes.indexOf(curentBridgeType), (dialog, which) -> {
-                        selectedType[0] = xdeviceTypes.get(which).toString();
+                    .setSingleChoiceItems(deviceTypes, bridgeTypes.indexOf(currentBridgeType), (dialog, which) -> {
+                        selectedType[0] = bridgeTypes.get(which).toString();
                     })
                     .setPositiveButton("Ok", (dialog, which) -> {
                         if (selectedType[0] != null) {

@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
             // Dismissing the dialog reruns setup. The next availability check finds
             // showPlayServicesDialog false and shows a plain error instead, so this dialog is not
             // offered again and again.
-            dialog.setOnDismissListener(dialog1 -> startEnvironment("Added Play Services"));
+            dialog.setOnDismissListener(dismissed -> startEnvironment("Added Play Services"));
             dialog.show();
         });
     }

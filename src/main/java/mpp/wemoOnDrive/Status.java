@@ -57,18 +57,18 @@ public class Status
          statusMap.remove("HOME");
       }
       
-      JsonObject inOut = statii.get(UDN);
+      JsonObject stored = statii.get(UDN);
 
-      if (inOut != null)
+      if (stored != null)
       {
          // Drop any earlier error before merging so that a good update clears it; keys in
          // statusMap overwrite matching keys and leave other keys as they were.
-         inOut.remove("ERROR");
-         inOut.remove("MESSAGE");
+         stored.remove("ERROR");
+         stored.remove("MESSAGE");
          
          for (String key : statusMap.keySet())
          {
-            inOut.add(key, statusMap.get(key));
+            stored.add(key, statusMap.get(key));
          }
       }
       else
