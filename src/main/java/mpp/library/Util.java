@@ -11,7 +11,6 @@ import java.io.PrintStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Executors;
 
 /**
  Commonly Used Utilities
@@ -19,8 +18,6 @@ import java.util.concurrent.Executors;
  - Static methods for API expressions
  */
 public class Util {
-	static { Executors.newCachedThreadPool(); }
-
 	public static String getLogClass(Class<?> cls) {
 		// For example a class named Foo gives "mppFoo".
 		return "mpp" + cls.getSimpleName();

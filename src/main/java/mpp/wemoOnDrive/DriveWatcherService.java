@@ -539,8 +539,7 @@ public class DriveWatcherService extends Service {
         if (driveWatcher.isReady()) {
             backgroundExecutor.submit(() -> {
                 try {
-                    DriveWatcher driveWatcher1 = getDriveWatcher(DriveWatcherService.this);
-                    driveWatcher1.saveFileToDrive(getLocationName(), rules, VALUES.rules.toString(), "wemo/rules", (description == null) ? "AutomationRules backup" : description);
+                    getDriveWatcher(DriveWatcherService.this).saveFileToDrive(getLocationName(), rules, VALUES.rules.toString(), "wemo/rules", (description == null) ? "AutomationRules backup" : description);
                     UserLog.writeLog("Rules backed up to Drive as " + getLocationName() + " (" + description + ")");
                 } catch (Exception e) {
                     UserLog.writeLog("storeRules", e);

@@ -141,7 +141,7 @@ public class GoogleHomeActivity extends AppCompatActivity {
     }
 
     protected AdapterView<ListAdapter> getListView() {
-        return (AdapterView<ListAdapter>) findViewById(android.R.id.list);
+        return findViewById(android.R.id.list);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class GoogleHomeActivity extends AppCompatActivity {
                 showSubscriptionDialog();
                 break;
             case R.id.unsubscribe:
-                AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("Cancel Subscription")
+                new AlertDialog.Builder(this).setTitle("Cancel Subscription")
                         .setMessage(
                                 "On your Android phone or tablet, open the Google Play Store.\n" +
                                         "Check if you're signed in to the correct Google Account.\n" +
@@ -163,16 +163,15 @@ public class GoogleHomeActivity extends AppCompatActivity {
                                         "Select the subscription you want to cancel.\n" +
                                         "Tap Cancel subscription.\n" +
                                         "Follow the instructions")
-                        .setPositiveButton("Ok", null);
-                b.show();
+                        .setPositiveButton("Ok", null)
+                        .show();
                 break;
             case R.id.selectAll:
                 JsonArray statii = getStatii();
                 if (statii != null)
                     for (int i = 0; i < statii.size(); i++) {
                         String statusJson = statii.get(i).getAsString();
-                        JsonParser parser = new JsonParser();
-                        JsonObject status = parser.parse(statusJson).getAsJsonObject();
+                        JsonObject status = new JsonParser().parse(statusJson).getAsJsonObject();
 
                         if (status.has("BRIDGE")) {
                             DeviceInfo deviceInfo = new DeviceInfo(status.get("UDN").getAsString(),
@@ -294,8 +293,7 @@ public class GoogleHomeActivity extends AppCompatActivity {
 
         for (int i = 0; i < statii.size(); i++) {
             String statusJson = statii.get(i).getAsString();
-            JsonParser parser = new JsonParser();
-            JsonObject status = parser.parse(statusJson).getAsJsonObject();
+            JsonObject status = new JsonParser().parse(statusJson).getAsJsonObject();
 
             if (status.has("BRIDGE"))
                 adapter.add(new DeviceInfo(status.get("UDN").getAsString(),
@@ -313,7 +311,7 @@ public class GoogleHomeActivity extends AppCompatActivity {
         if (convertView == null)
             convertView = getDeviceViewLayout(parent);
 
-        final CheckBox box = (CheckBox) convertView.findViewById(R.id.mappedButton);
+        final CheckBox box = convertView.findViewById(R.id.mappedButton);
         box.setOnCheckedChangeListener(null);
         box.setChecked(mapping.has(deviceInfo.udn));
         box.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -326,7 +324,7 @@ public class GoogleHomeActivity extends AppCompatActivity {
             getListAdapter().notifyDataSetChanged();
         });
 
-        TextView udn = (TextView) convertView.findViewById(R.id.deviceUdn);
+        TextView udn = convertView.findViewById(R.id.deviceUdn);
         AndroidUtil.setMarqueeScrolling(udn);
         udn.setText("(" + deviceInfo.udn + ")");
         udn.setOnClickListener(v -> {
@@ -334,7 +332,7 @@ public class GoogleHomeActivity extends AppCompatActivity {
             getListAdapter().notifyDataSetChanged();
         });
 
-        TextView type = (TextView) convertView.findViewById(R.id.deviceType);
+        TextView type = convertView.findViewById(R.id.deviceType);
         JsonElement mapEntry = mapping.get(deviceInfo.udn);
         type.setText("[" + (mapEntry == null ? deviceInfo.bridge : mapEntry.getAsString()) + "]");
         type.setTextColor(Color.RED);
@@ -343,7 +341,7 @@ public class GoogleHomeActivity extends AppCompatActivity {
             showSelectTypeDialog(deviceInfo);
         });
 
-        TextView name = (TextView) convertView.findViewById(R.id.deviceName);
+        TextView name = convertView.findViewById(R.id.deviceName);
         AndroidUtil.setMarqueeScrolling(name);
         name.setText(deviceInfo.name);
         name.setOnClickListener(v -> {
@@ -401,7 +399,7 @@ public class GoogleHomeActivity extends AppCompatActivity {
                 deviceTypes[i] = bridgeTypes.get(i).toChoice();
 
             final String[] selectedType = { null };
-            AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("Select Type")
+            new AlertDialog.Builder(this).setTitle("Select Type")
                     .setSingleChoiceItems(deviceTypes, bridgeTypes.indexOf(currentBridgeType), (dialog, which) -> {
                         selectedType[0] = bridgeTypes.get(which).toString();
                     })
@@ -411,8 +409,8 @@ public class GoogleHomeActivity extends AppCompatActivity {
                             getListAdapter().notifyDataSetChanged();
                         }
                     })
-                    .setNegativeButton("Cancel", null);
-            b.show();
+                    .setNegativeButton("Cancel", null)
+                    .show();
         }
     }
 

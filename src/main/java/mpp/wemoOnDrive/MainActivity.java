@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                 final boolean prompt = !alreadyRequestedPermissions;
                 alreadyRequestedPermissions = true;
                 // Missing permissions only produce a warning, and setup continues regardless.
-                if (false == AndroidUtil.checkPermission(this, prompt,
+                if (!AndroidUtil.checkPermission(this, prompt,
                         1001,
                         Manifest.permission.ACCESS_NETWORK_STATE,
                         Manifest.permission.INTERNET,
@@ -353,7 +353,6 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 UserLog.writeLog("RulesRestore: Fetching rules backup " + filename);
-                getDriveWatcher();
                 // get file contents
                 String contents = getDriveWatcher().getFileContents(file);
                 // Hands the downloaded rules text to the service.
@@ -557,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private ViewGroup getParentView() {
-        return (ViewGroup) findViewById(android.R.id.content);
+        return findViewById(android.R.id.content);
     }
 
     private void showErrorDialog(String title, String message, Exception e) {

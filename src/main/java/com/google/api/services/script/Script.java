@@ -19,7 +19,7 @@ public class Script extends AbstractGoogleJsonClient
     {
         // Class loading fails with IllegalStateException unless the client library's major version
         // is 1 and its minor version is at least 15.
-        Preconditions.checkState(GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the Apps Script API library.", new Object[] {GoogleUtils.VERSION});
+        Preconditions.checkState(GoogleUtils.MAJOR_VERSION == 1 && GoogleUtils.MINOR_VERSION >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the Apps Script API library.", GoogleUtils.VERSION);
     }
 
     Script(Script.Builder builder)
@@ -52,7 +52,7 @@ public class Script extends AbstractGoogleJsonClient
                 // name.
                 super(Script.this, "POST", "v1/scripts/{scriptId}:run", content, Operation.class);
                 // A null scriptId throws NullPointerException here, before any request exists.
-                this.scriptId = (String)Preconditions.checkNotNull(scriptId, "Required parameter scriptId must be specified.");
+                this.scriptId = Preconditions.checkNotNull(scriptId, "Required parameter scriptId must be specified.");
             }
             public Run set(String parameterName, Object value)
             {
