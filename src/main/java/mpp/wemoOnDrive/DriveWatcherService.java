@@ -601,7 +601,7 @@ public class DriveWatcherService extends Service {
             commandExecutor.submit(() -> {
                 // Wake every hour to check the status
                 AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60 * 60000, 60 * 60000, getPeriodicWakeupIntent(DriveWatcherService.this));
+                alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, getPeriodicWakeupIntent(DriveWatcherService.this));
 
                 if (isDriveLoggingEnabled(DriveWatcherService.this))
                     UserLog.writeLog("Logging enabled, next backup: " + SimpleDateFormat.getDateTimeInstance().format(getNextBackupTime(DriveWatcherService.this)));
@@ -813,7 +813,7 @@ public class DriveWatcherService extends Service {
                     Util.writeStream(connection.getOutputStream(), statusJson.getBytes());
                     int responseCode = connection.getResponseCode();
                     connection.disconnect();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         UserLog.writeError("POSTHOME to " + firebaseUrl + " failed: " + responseCode);
                         postHomeError = "Post to Google Home failed: " + responseCode;
                     }
