@@ -794,7 +794,7 @@ public class DriveWatcherService extends Service {
             final String postedJson = status.toJsonString(true);
             final boolean sync = requestSync;
             final String firebaseUrl = System.getProperty("wemoOnDrive.relayUrl", "https://home-relay.example/status") + (sync ? "?sync=true" : "");
-            if (lastPost != null && !requestSync && lastPost.equals(postedJson)) return "Post not needed.";
+            if (lastPost != null && !sync && lastPost.equals(postedJson)) return "Post not needed.";
             commandExecutor.submit(() -> {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(firebaseUrl).openConnection();
